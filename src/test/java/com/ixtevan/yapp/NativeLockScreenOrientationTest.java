@@ -62,9 +62,10 @@ public class NativeLockScreenOrientationTest extends AppTest {
 		assertEquals(Intent.ACTION_MEDIA_MOUNTED, broadcast.getAction());
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertTrue(dialog instanceof ProgressDialog && dialog.isShowing());
-		String answer;
-		while ((answer = poll()).isEmpty()) {
+		String answer = "";
+		for (int tries = 0; answer.isEmpty() && tries < 100; tries++) {
 			Thread.sleep(100);
+			answer = poll();
 		}
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(OK, answer);
