@@ -30,7 +30,7 @@ public abstract class AppTest {
 		secret = prompt("", "gap_init:0");
 	}
 
-	protected String prompt(String message, String defaultValue) {
+	private String prompt(String message, String defaultValue) {
 		JsPromptResult result = new JsPromptResult(r -> { });
 		view.getWebChromeClient().onJsPrompt(view, "file:///android_asset/www/index.html", message, defaultValue, result);
 		return result.getStringResult();

@@ -71,7 +71,6 @@ public class NativeZoomTest extends AppTest {
 		ScaleAnimation animation = (ScaleAnimation) view.getAnimation();
 		assertEquals(300, animation.getDuration());
 		assertEquals(scale, (float) ReflectionHelpers.getField(animation, "mFromX"), 0);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
 	}
 
 	@Test
@@ -80,10 +79,12 @@ public class NativeZoomTest extends AppTest {
 		renderer.zoomStepsLeft = 3;
 		assertEquals(OK, zoom("zoom", "[\"in\"]"));
 		assertZoomAnimationFrom(0.5f);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
 		assertEquals(4, renderer.zoomInCalls);
 		renderer.zoomStepsLeft = 100;
 		assertEquals(OK, zoom("zoom", "[\"out\"]"));
 		assertZoomAnimationFrom(2.0f);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
 		assertEquals(11, renderer.zoomOutCalls);
 		assertEquals(4, renderer.zoomInCalls);
 	}
