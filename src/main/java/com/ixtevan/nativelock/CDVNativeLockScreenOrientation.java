@@ -118,6 +118,8 @@ public class CDVNativeLockScreenOrientation extends CordovaPlugin {
 			} else if (dst.isDirectory() && !src.exists()) {
 				dst.renameTo(src);
 				callbackContext.success();
+			} else {
+				callbackContext.error("Folder not found");
 			}
 
 			return true;

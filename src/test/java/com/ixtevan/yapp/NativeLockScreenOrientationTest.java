@@ -79,6 +79,7 @@ public class NativeLockScreenOrientationTest extends AppTest {
 		assertTrue(tmp.mkdir());
 		assertEquals(OK, lock("refreshGallery", "[\"fotos\",\"true\"]"));
 		assertTrue(new File(activity.getExternalFilesDir(null), "fotos").isDirectory() && !tmp.exists());
+		assertEquals("24 F09 cb sFolder not found", lock("refreshGallery", "[\"nada\"]"));
 		// Cordova sends only the first answer, so the returned false is read from the plugin itself.
 		CordovaWebView app = view.getCordovaWebView();
 		CordovaPlugin plugin = app.getPluginManager().getPlugin("NativeLockScreenOrientation");
