@@ -38,7 +38,7 @@ public class NativeZoom extends CordovaPlugin {
 		final SystemWebView systemWebView = (SystemWebView)webView.getView();
 		systemWebView.getSettings().setBuiltInZoomControls(true);
 		systemWebView.getSettings().setDisplayZoomControls(false);
-		if(Build.VERSION.SDK_INT >= 19)
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
 			systemWebView.setWebViewClient(new SystemWebViewClient((SystemWebViewEngine)webView.getEngine()) {
 				@Override
 				public void onScaleChanged(WebView view, float oldScale, float newScale) {
@@ -83,7 +83,7 @@ public class NativeZoom extends CordovaPlugin {
 				cordova.getActivity().runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						if(Build.VERSION.SDK_INT >= 19)
+						if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
 						{
 							ScaleAnimation scaleAnim = new ScaleAnimation(0.5f, 1.0f, 0.5f, 1.0f, systemWebView.getWidth()/2, systemWebView.getHeight()/2);
 							scaleAnim.setDuration(300);
@@ -114,7 +114,7 @@ public class NativeZoom extends CordovaPlugin {
 				cordova.getActivity().runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						if(Build.VERSION.SDK_INT >= 19)
+						if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
 						{
 							ScaleAnimation scaleAnim = new ScaleAnimation(2.0f, 1.0f, 2.0f, 1.0f, systemWebView.getWidth()/2, systemWebView.getHeight()/2);
 							scaleAnim.setDuration(300);
@@ -147,7 +147,7 @@ public class NativeZoom extends CordovaPlugin {
 		{
 			// On API 19 and above the value is kept current by onScaleChanged; below that it is
 			// read from the WebView on each request.
-			if(Build.VERSION.SDK_INT >= 19)
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
 				Log.d("debug", "mCurrentScale: "+mCurrentScale);
 			else
 				mCurrentScale = systemWebView.getScale() / mInitialScale;
