@@ -50,10 +50,9 @@ public class NativeZoom extends CordovaPlugin {
 						// Height divided by content height gives the scale at which the whole page
 						// fits; integer height values are cast to float first to avoid integer
 						// division.
-						float initialScaleWidth = (float)systemWebView.getHeight() / systemWebView.getContentHeight();
-						mInitialScale = initialScaleWidth;
+						mInitialScale = (float)systemWebView.getHeight() / systemWebView.getContentHeight();
 					}
-					mCurrentScale = (double)newScale / mInitialScale;
+					mCurrentScale = newScale / mInitialScale;
 
 					// Sends the relative scale to the page; the zoom && guard skips the call when
 					// no zoom object is defined.
